@@ -32,22 +32,23 @@ public abstract class AbstractEventProcessor implements IEventProcessor {
 	}
 
 	@Override
-	public void onEvents(PartitionContext context, Iterable<EventData> events) {
+	public void onEvents(PartitionContext context, Iterable<EventData> events) throws Exception {
 		Iterator<EventData> iterator = events.iterator();
 
 		while (iterator.hasNext()) {
 			EventData data = iterator.next();
 			try {
-				log.info("Partition " + context.getPartitionId() + " checkpointing at "
-						+ data.getSystemProperties().getOffset() + "," + data.getSystemProperties().getSequenceNumber());
-				context.checkpoint(data).get();
-
 				Message<byte[]> message = MessageBuilder.withPayload(data.getBytes())
 						.copyHeaders(combineHeaders(context, data)).build();
 				sendMessage(message);
+
+				log.info("Partition " + context.getPartitionId() + " checkpointing at "
+						+ data.getSystemProperties().getOffset() + "," + data.getSystemProperties().getSequenceNumber());
+				context.checkpoint(data).get();
 			} catch (Exception e) {
 				e.printStackTrace();
 				log.error("onEvents exception",e);
+				throw e;
 			}
 		}
 	}
