@@ -138,8 +138,7 @@ public class EventHubsStreamProvisioner implements
 		if (!SPRINGCLOUDBUS_CHANNEL_NAME.equals(name)) {
         	log.info("provisionProducerDestination:{}",name);
 		}
-        EventHubsProducerDestination eventHubsProducerDestination = new EventHubsProducerDestination(name);
-        return eventHubsProducerDestination;
+        return new EventHubsProducerDestination(name);
     }
 
     @Override
@@ -148,7 +147,6 @@ public class EventHubsStreamProvisioner implements
         	log.info("provisionProducerDestination:{}",name);
 		}
 		log.info("provisionConsumerDestination:{}",name);
-        EventHubsConsumerDestination eventHubsProducerDestination = new EventHubsConsumerDestination(name);
-        return eventHubsProducerDestination;
+        return new EventHubsConsumerDestination(name);
     }
 }
