@@ -6,7 +6,6 @@ import com.microsoft.azure.eventprocessorhost.IEventProcessor;
 import com.microsoft.azure.eventprocessorhost.PartitionContext;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -16,9 +15,6 @@ import org.springframework.messaging.Message;
 
 public abstract class AbstractEventProcessor implements IEventProcessor {
 	private static final Logger log = LoggerFactory.getLogger(AbstractEventProcessor.class);
-
-	public AbstractEventProcessor() {
-	}
 
 	@Override
 	public void onOpen(PartitionContext context) {
@@ -33,10 +29,7 @@ public abstract class AbstractEventProcessor implements IEventProcessor {
 
 	@Override
 	public void onEvents(PartitionContext context, Iterable<EventData> events) throws Exception {
-		Iterator<EventData> iterator = events.iterator();
-
-		while (iterator.hasNext()) {
-			EventData data = iterator.next();
+		for (EventData data : events) {
 			try {
 				Message<byte[]> message = MessageBuilder.withPayload(data.getBytes())
 						.copyHeaders(combineHeaders(context, data)).build();
