@@ -37,7 +37,7 @@ public class EventHubsBinderConfiguration {
 					&& producerConnectionStr.toString().equals(eventHubConfigProperties.getProducerConnectionStr()))
 							|| (consumerConnectionStr != null && consumerConnectionStr.toString()
 									.equals(eventHubConfigProperties.getConsumerConnectionStr())))
-				return new EventHubsStreamProvisioner(binder.getKey().toString(), eventHubConfigProperties,
+				return new EventHubsStreamProvisioner(binder.getKey(), eventHubConfigProperties,
 						eventHubsExtendedBindingProperties, applicationContext);
 		}
 		return new EventHubsStreamProvisioner("Default", eventHubConfigProperties, eventHubsExtendedBindingProperties,
